@@ -101,6 +101,8 @@ public class WfdsinkemuSurfaceView extends SurfaceView {
 	}
 	
 	public native int JniUibcSend(byte[] buffer, int length);
+	public native int JniUibcOpen(String ip, int port);
+	public native void JniUibcClose();
 	
 	/**
 	 * Builds a 14-byte packet with x and y as big-endian 16-bit values. Bits above 16 are dropped.
