@@ -58,7 +58,7 @@ public class WfdSource {
 		answer();
 		request("GET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0", "",
 				"wfd_video_formats\r\nwfd_audio_codecs\r\nwfd_client_rtp_ports\r\nwfd_uibc_capability\r\n");
-		Map<String, String> caps = params(answer().get("body"));
+		Map<String, String> caps = answer();
 		request("SET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0", "",
 				"wfd_video_formats: " + pick(caps.get("wfd_video_formats")) + "\r\n"
 				+ "wfd_audio_codecs: LPCM 00000002 00\r\n"
@@ -124,33 +124,28 @@ public class WfdSource {
 		return msg;
 	}
 
+	/** Reads one message: "" holds its first line, the others its headers and parameters by name. */
 	static Map<String, String> read(BufferedReader in) throws IOException {
 		Map<String, String> msg = new HashMap<>();
-		String line = in.readLine();
+		String text = "", line = in.readLine();
 		if (line == null) return null;
 		msg.put("", line);
-		StringBuilder text = new StringBuilder("<< " + line + "\n");
-		while ((line = in.readLine()) != null && !line.isEmpty()) {
-			text.append("   " + line + "\n");
-			String[] nv = line.split(": *", 2);
-			if (nv.length == 2) msg.put(nv[0].toLowerCase(), nv[1]);
-		}
+		while ((line = in.readLine()) != null && !line.isEmpty()) text += line + "\r\n";
+		parse(msg, text);
 		char[] body = new char[Integer.parseInt(msg.getOrDefault("content-length", "0"))];
 		for (int n = 0, r; n < body.length; n += r) {
 			if ((r = in.read(body, n, body.length - n)) < 0) return null;
 		}
-		msg.put("body", new String(body));
-		System.out.print(text + new String(body).replaceAll("(?m)^", "   "));
+		parse(msg, new String(body));
+		System.out.print("<< " + msg.get("") + "\n" + (text + new String(body)).replaceAll("(?m)^(.)", "   $1").replace("\r", ""));
 		return msg;
 	}
 
-	static Map<String, String> params(String body) {
-		Map<String, String> map = new HashMap<>();
-		for (String line : body.split("\r\n")) {
+	static void parse(Map<String, String> map, String lines) {
+		for (String line : lines.split("\r\n")) {
 			String[] nv = line.split(": *", 2);
-			if (nv.length == 2) map.put(nv[0], nv[1]);
+			if (nv.length == 2) map.put(nv[0].toLowerCase(), nv[1]);
 		}
-		return map;
 	}
 
 	static void request(String start, String headers, String body) throws IOException {

@@ -123,7 +123,7 @@ WifiP2pManager.GroupInfoListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.action_items, menu);
 		m_itemConfig = menu.add(R.string.lbl_config);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

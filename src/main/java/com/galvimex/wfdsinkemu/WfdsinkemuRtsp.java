@@ -3,6 +3,8 @@ package com.galvimex.wfdsinkemu;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.util.Log;
 
+import com.galvimex.wfdsinkemu.GlobalVar.eRtspState;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -55,9 +57,9 @@ public class WfdsinkemuRtsp extends Thread {
 			m_peerIp = m_act.findPeerIp(m_info);
 			if (m_peerIp != null) {
 				g.uibc_enable = 0;
-				g.rtspState = GlobalVar.eRtspState.RTSPSTATE_UP;
+				g.rtspState = eRtspState.RTSPSTATE_UP;
 				msgId = R.string.err_connect;
-				g.rtspState = GlobalVar.eRtspState.RTSPSTATE_AWAIT_CONN;
+				g.rtspState = eRtspState.RTSPSTATE_AWAIT_CONN;
 				m_sock.connect(new InetSocketAddress(m_peerIp, RTSP_PORT), TIMEOUT);
 				m_sock.setSoTimeout(TIMEOUT);
 				m_in = new BufferedReader(new InputStreamReader(m_sock.getInputStream(), "ISO-8859-1"));
@@ -77,7 +79,7 @@ public class WfdsinkemuRtsp extends Thread {
 
 	/** Ends the session from the UI thread: TEARDOWN if playing, then the connection closes. */
 	public void cancel() {
-		final boolean playing = g.rtspState == GlobalVar.eRtspState.RTSPSTATE_PLAYING;
+		final boolean playing = g.rtspState == eRtspState.RTSPSTATE_PLAYING;
 		interrupt();
 		new Thread(() -> {
 			try {
@@ -103,39 +105,39 @@ public class WfdsinkemuRtsp extends Thread {
 		String body = msg.get("body");
 		if (start.startsWith("RTSP/")) {
 			// The answer to the sink's last request
-			if (g.rtspState == GlobalVar.eRtspState.RTSPSTATE_M6) {
+			if (g.rtspState == eRtspState.RTSPSTATE_M6) {
 				m_session = msg.get("session").split(";")[0];
-				g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M7;
+				g.rtspState = eRtspState.RTSPSTATE_M7;
 				request("PLAY", m_url, "Session: " + m_session + "\r\n");
-			} else if (g.rtspState == GlobalVar.eRtspState.RTSPSTATE_M7 && start.contains(" 200 ")) {
-				g.rtspState = GlobalVar.eRtspState.RTSPSTATE_PLAYING;
+			} else if (g.rtspState == eRtspState.RTSPSTATE_M7 && start.contains(" 200 ")) {
+				g.rtspState = eRtspState.RTSPSTATE_PLAYING;
 				m_sock.setSoTimeout(0);
 				if (g.uibc_enable == 1) m_act.m_surface.JniUibcOpen(m_peerIp, m_uibcPort);
 				m_act.runOnUiThread(() -> m_act.onPlaying());
 			}
-			return g.rtspState != GlobalVar.eRtspState.RTSPSTATE_TEARDOWN;
+			return g.rtspState != eRtspState.RTSPSTATE_TEARDOWN;
 		}
 		String method = start.split(" ")[0];
 		if (method.equals("OPTIONS")) {
-			g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M1;
+			g.rtspState = eRtspState.RTSPSTATE_M1;
 			reply(msg, "Public: org.wfa.wfd1.0, GET_PARAMETER, SET_PARAMETER\r\n", "");
-			g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M2;
+			g.rtspState = eRtspState.RTSPSTATE_M2;
 			request("OPTIONS", "*", "Require: org.wfa.wfd1.0\r\n");
 		} else if (method.equals("GET_PARAMETER")) {
 			// An empty body is a keep-alive
-			if (!body.isEmpty()) g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M3;
+			if (!body.isEmpty()) g.rtspState = eRtspState.RTSPSTATE_M3;
 			reply(msg, "", getParameters(body));
 		} else if (body.contains("wfd_trigger_method: SETUP")) {
-			g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M5;
+			g.rtspState = eRtspState.RTSPSTATE_M5;
 			reply(msg, "", "");
-			g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M6;
+			g.rtspState = eRtspState.RTSPSTATE_M6;
 			request("SETUP", m_url, "Transport: RTP/AVP/UDP;unicast;client_port=" + RTP_PORT + "\r\n");
 		} else if (body.contains("wfd_trigger_method: TEARDOWN")) {
 			reply(msg, "", "");
-			g.rtspState = GlobalVar.eRtspState.RTSPSTATE_TEARDOWN;
+			g.rtspState = eRtspState.RTSPSTATE_TEARDOWN;
 			request("TEARDOWN", m_url, "Session: " + m_session + "\r\n");
 		} else {
-			if (m_session == null) g.rtspState = GlobalVar.eRtspState.RTSPSTATE_M4;
+			if (m_session == null) g.rtspState = eRtspState.RTSPSTATE_M4;
 			setParameters(body);
 			reply(msg, "", "");
 		}
