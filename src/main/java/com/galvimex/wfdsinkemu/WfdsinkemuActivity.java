@@ -259,7 +259,7 @@ WifiP2pManager.GroupInfoListener {
 	void onSessionEnd(final WfdsinkemuRtsp session, final int msgId) {
 		m_surface.JniUibcClose();
 		runOnUiThread(() -> {
-			if (session != m_rtsp) return;	// cancelled: cancelSettion has reset the screen
+			if (session != m_rtsp) return;	// cancelled: cancelSession has reset the screen
 			resetSession();
 			if (msgId != 0) setProgressMsg(getString(msgId));
 		});
@@ -273,7 +273,7 @@ WifiP2pManager.GroupInfoListener {
 	}
 
 	/** Ends the session: TEARDOWN if playing, then the connection closes. */
-	public void cancelSettion() {
+	public void cancelSession() {
 		if (m_rtsp != null) m_rtsp.cancel();
 		resetSession();
 		m_imgWifi2.setImageResource(R.drawable.imgpeerdev);

@@ -55,7 +55,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 					// 切断
 					// wp2pstate is need to check before this proc
 					activity.edtLog.append("cancelSesstion 3.\n");
-					activity.cancelSettion();
+					activity.cancelSession();
 				}
 				// This runs only after the PEER_CONNECTED check above, so a live session is
 				// cancelled before the state drops to DOWN. A missing state extra reads as -1 and
@@ -103,7 +103,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 						// 切断
 						activity.setProgressMsg(activity.m_strMsgDisconn);
 						activity.edtLog.append("cancelSesstion 4.\n");
-						activity.cancelSettion();
+						activity.cancelSession();
 					}
 					// p2pstateをupに戻す
 					g.wp2pState = GlobalVar.eWifiP2pState.WP2PSTATE_UP;
