@@ -69,18 +69,18 @@ WifiP2pManager.GroupInfoListener {
 
 		m_strMsgWaiting = getString(R.string.msg_waiting);
 		m_strMsgDisconn = getString(R.string.msg_disconnect);
-		edtLog = (EditText)findViewById(R.id.edtLog);
-		m_txtProg = (TextView)findViewById(R.id.txtProg);
-		m_txtMyDev = (TextView)findViewById(R.id.txtMyDev);
-		m_txtMyMac = (TextView)findViewById(R.id.txtMyMac);
-		m_txtPeerDev = (TextView)findViewById(R.id.txtPeerDev);
-		m_txtPeerMac = (TextView)findViewById(R.id.txtPeerMac);
-		m_txtMyIp = (TextView)findViewById(R.id.txtMyIp);
-		m_txtPeerIp = (TextView)findViewById(R.id.txtPeerIp);
-		m_imgWifi1 = (ImageView)findViewById(R.id.imgWifi1);
-		m_imgWifi2 = (ImageView)findViewById(R.id.imgWifi2);
+		edtLog = findViewById(R.id.edtLog);
+		m_txtProg = findViewById(R.id.txtProg);
+		m_txtMyDev = findViewById(R.id.txtMyDev);
+		m_txtMyMac = findViewById(R.id.txtMyMac);
+		m_txtPeerDev = findViewById(R.id.txtPeerDev);
+		m_txtPeerMac = findViewById(R.id.txtPeerMac);
+		m_txtMyIp = findViewById(R.id.txtMyIp);
+		m_txtPeerIp = findViewById(R.id.txtPeerIp);
+		m_imgWifi1 = findViewById(R.id.imgWifi1);
+		m_imgWifi2 = findViewById(R.id.imgWifi2);
 		m_progBar = findViewById(R.id.progBar1);
-		m_surface = (WfdsinkemuSurfaceView)findViewById(R.id.surface1);
+		m_surface = findViewById(R.id.surface1);
 
 		m_manager = (WifiP2pManager)getSystemService(Context.WIFI_P2P_SERVICE);
 		m_channel = m_manager.initialize(this, getMainLooper(), null);
@@ -103,7 +103,7 @@ WifiP2pManager.GroupInfoListener {
 		g.resolution = mPrefs.getInt("resolution", g.resolution);
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = (float)g.brightness * 0.01f;
+		lp.screenBrightness = g.brightness * 0.01f;
 		getWindow().setAttributes(lp);
 
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

@@ -38,13 +38,13 @@ implements SeekBar.OnSeekBarChangeListener{
         m_strLblConfig = getString(R.string.lbl_config);
         this.setTitle(this.getTitle().toString()+" ["+m_strLblConfig+"]");
         
-        m_rgResolution = (RadioGroup)findViewById(R.id.RadioGroup);
+        m_rgResolution = findViewById(R.id.RadioGroup);
         m_resolution = 0;
         
-        m_sbBright = (SeekBar) findViewById(R.id.SeekBarBright);
+        m_sbBright = findViewById(R.id.SeekBarBright);
         m_sbBright.setOnSeekBarChangeListener(this);
         
-        m_sbVolume = (SeekBar) findViewById(R.id.SeekBarVolume);
+        m_sbVolume = findViewById(R.id.SeekBarVolume);
         m_sbVolume.setOnSeekBarChangeListener(this);
         // The volume range comes from g.audio_volume_max, which is 0 unless something sets it
         // before this screen opens.
@@ -79,10 +79,8 @@ implements SeekBar.OnSeekBarChangeListener{
     	
     	// Set brightness
     	WindowManager.LayoutParams lp = getWindow().getAttributes();
-		float setvalue;
 		// screenBrightness takes 0..1, so brightness 50 becomes 0.5.
-		setvalue = (float)g.brightness * 0.01f;
-		lp.screenBrightness = setvalue;
+		lp.screenBrightness = g.brightness * 0.01f;
 		getWindow().setAttributes(lp);
     	
 		// Defaults to 0 when nothing is stored, replacing the 15 set by initGlobalVar.
@@ -149,9 +147,7 @@ implements SeekBar.OnSeekBarChangeListener{
 			g.brightness = progress + 5;
 			
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			float setvalue = lp.screenBrightness;
-			setvalue = (float)g.brightness * 0.01f;
-			lp.screenBrightness = setvalue;
+			lp.screenBrightness = g.brightness * 0.01f;
 			getWindow().setAttributes(lp);
 		}else
 			if (seekBar == m_sbVolume){

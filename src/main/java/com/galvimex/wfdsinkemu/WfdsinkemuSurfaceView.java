@@ -126,8 +126,8 @@ public class WfdsinkemuSurfaceView extends SurfaceView {
 		
 		// Scales view coordinates to media coordinates. Example: x 480 in a 960-wide view with
 		// media width 1280 becomes 640.
-		x = (int)(evX*((float)media_width/(float)view_width));
-		y = (int)(evY*((float)media_height/(float)view_height));
+		x = (int)(evX*((float)media_width/view_width));
+		y = (int)(evY*((float)media_height/view_height));
 		
 		switch (event.getAction()) {
 	

@@ -76,7 +76,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			
 			if ( manager != null ) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 	
 				if (networkInfo.isConnected() ) {
 					Log.d(TAG, "CONNECTION_CHANGED - isConnected()==true");
@@ -111,7 +111,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 			Log.d(TAG, "THIS_DEVICE_CHANGED");
-			WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			activity.updateThisDevice(device);
 		}
 	}
