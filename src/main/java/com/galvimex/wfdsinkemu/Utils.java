@@ -25,7 +25,6 @@ public class Utils {
 	public static String getPeerIPFromOwnIP(String ownIP, String peerMAC){
 	    BufferedReader br = null;
 	    String[] line_arr;
-	    String retIP2 = null;
 	    // Holds up to 10 same-subnet candidates. An eleventh ends the scan through the catch
 	    // below, and the tenth is returned.
 	    String[] retIP = new String[10];
@@ -44,20 +43,20 @@ public class Utils {
 	    retIP[9]="";
 	    
 	    //Break down the specified peerMAC
-	    String peerMAC2[] = peerMAC.split("[:]",0);
-	    if (peerMAC2.length != 6){
-	    	Log.v("wfdsinkemu", "peerMAC split error len: "+peerMAC2.length);
-	    	return retIP2;
+	    String peerMACParts[] = peerMAC.split("[:]",0);
+	    if (peerMACParts.length != 6){
+	    	Log.v("wfdsinkemu", "peerMAC split error len: "+peerMACParts.length);
+	    	return null;
 	    }
-	    Log.v("wfdsinkemu", "peerMAC2: "+peerMAC2[0]+","+peerMAC2[1]+","+peerMAC2[2]+","+peerMAC2[3]+","+peerMAC2[4]+","+peerMAC2[5]);
+	    Log.v("wfdsinkemu", "peerMACParts: "+peerMACParts[0]+","+peerMACParts[1]+","+peerMACParts[2]+","+peerMACParts[3]+","+peerMACParts[4]+","+peerMACParts[5]);
 	    
 	    //Break down the own IP
-	    String ownIP2[] = ownIP.split("[.]",0);
-	    if (ownIP2.length != 4){
-	    	Log.v("wfdsinkemu", "ownIP2 split error len: "+ownIP2.length);
-	    	return retIP2;
+	    String ownIPParts[] = ownIP.split("[.]",0);
+	    if (ownIPParts.length != 4){
+	    	Log.v("wfdsinkemu", "ownIPParts split error len: "+ownIPParts.length);
+	    	return null;
 	    }
-	    Log.v("wfdsinkemu", "ownIP2: "+ownIP2[0]+","+ownIP2[1]+","+ownIP2[2]+","+ownIP2[3]);
+	    Log.v("wfdsinkemu", "ownIPParts: "+ownIPParts[0]+","+ownIPParts[1]+","+ownIPParts[2]+","+ownIPParts[3]);
 	    
 	    
 	    try{
@@ -72,37 +71,34 @@ public class Utils {
 	        	
 	            if ((line_arr != null) && (line_arr.length >= 6)) {
 	            	
-	            	String ipAddress = line_arr[5];
-	            	
 	                String tmpIP = line_arr[0];
 	                String tmpMAC = line_arr[3];
 	                
 	                //Break down IP
-	                String tmpIP2[] = tmpIP.split("[.]",0);
+	                String tmpIPParts[] = tmpIP.split("[.]",0);
 	                
 	                //Break down MAC
-	                String tmpMAC2[] = tmpMAC.split("[:]",0);
+	                String tmpMACParts[] = tmpMAC.split("[:]",0);
 	                
 	                int mac_match = 0;
-	                if (tmpMAC2.length == 6) {
+	                if (tmpMACParts.length == 6) {
 	                	for (int i=0; i<6; i++){
-		                	if (peerMAC2[i].equals(tmpMAC2[i])) mac_match++; 
+		                	if (peerMACParts[i].equals(tmpMACParts[i])) mac_match++; 
 	                	}
 	                }
 	                Log.v("wfdsinkemu", "mac_match: "+mac_match);
 	                
-	                if (tmpIP2.length != 4) continue;
+	                if (tmpIPParts.length != 4) continue;
 	                
 	                
 	                //Check if the ip belongs to WFD subnet
-	                if (ownIP2[0].equals(tmpIP2[0])){
-	                	if (ownIP2[1].equals(tmpIP2[1])){
-	                		if (ownIP2[2].equals(tmpIP2[2])){
+	                if (ownIPParts[0].equals(tmpIPParts[0])){
+	                	if (ownIPParts[1].equals(tmpIPParts[1])){
+	                		if (ownIPParts[2].equals(tmpIPParts[2])){
 	                			// More than 4 means one differing MAC field still counts as a
 	                			// match.
 	                			if (mac_match > 4){
-	                				retIP2 = tmpIP;
-	                				return retIP2;
+	                				return tmpIP;
 	                			}
 	                			
                         		retIP[retipcount] = tmpIP;
