@@ -57,7 +57,6 @@ public class WfdsinkemuRtsp extends Thread {
 			m_peerIp = m_act.findPeerIp(m_info);
 			if (m_peerIp != null) {
 				g.uibc_enable = 0;
-				g.rtspState = eRtspState.RTSPSTATE_UP;
 				msgId = R.string.err_connect;
 				g.rtspState = eRtspState.RTSPSTATE_AWAIT_CONN;
 				m_sock.connect(new InetSocketAddress(m_peerIp, RTSP_PORT), TIMEOUT);
